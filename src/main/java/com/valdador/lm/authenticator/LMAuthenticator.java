@@ -20,12 +20,14 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
 
 /**
  * Signs users in with an authorization code exchanged at AD FS; the logout hooks below return
  * empty strings or false, and sendLogoutResponse does nothing.
  */
+@Component("leroy")
 public class LMAuthenticator implements Authenticator {
 
 	private static final Logger log = LoggerFactory.getLogger(LMAuthenticator.class);
