@@ -1,6 +1,9 @@
 // Stand-in for the platform that loads the plug-in: its system parameters, its Spring config, and on Jetty its login
-// page, SSO login, home and logout, with the plug-in's DispatcherServlet under /plugin/<key>/*.
+// page, SSO login, home and logout, with the plug-in's DispatcherServlet under /plugin/<key>/*; it starts the AD FS
+// stand-in too.
 package com.valdador.pwfl;
+
+import adfs.AdfsServer;
 
 import com.valdador.pwfl.security.AuthenticationButton;
 import com.valdador.pwfl.security.AuthenticationResult;
@@ -11,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
@@ -80,6 +84,11 @@ public class HostExample {
 	@Bean
 	public FreeMarkerViewResolver viewResolver() {
 		return new FreeMarkerViewResolver("", ".ftl");
+	}
+
+	@Bean(destroyMethod = "stop")
+	public AdfsServer adfsServer() throws Exception {
+		return new AdfsServer(URI.create(System.getProperty("Token.URL")).getPort());
 	}
 
 	public static void main(String[] args) throws Exception {

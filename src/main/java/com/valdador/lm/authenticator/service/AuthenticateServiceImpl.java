@@ -59,7 +59,6 @@ public class AuthenticateServiceImpl implements AuthenticateService {
 		// The body has to be fully written and closed before the response is read.
 		os.close();
 		conn.connect();
-		conn.getContent();
 		int responseCode = conn.getResponseCode();
 		log.debug("ResponseCode: " + responseCode);
 		// Any status below 400, 3xx included, is read as a token response.
