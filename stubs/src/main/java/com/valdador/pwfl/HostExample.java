@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -120,7 +119,6 @@ public class HostExample {
 			Authenticator authenticator = provider == null
 					? context.getBeansOfType(Authenticator.class).values().iterator().next()
 					: context.getBean(provider, Authenticator.class);
-			String username = (String) request.getSession().getAttribute("username");
 			switch (request.getRequestURI()) {
 			case "/LoginManual.do":
 				StringBuilder page = new StringBuilder("<html><body>");
@@ -143,6 +141,7 @@ public class HostExample {
 				}
 				return;
 			case "/":
+				Object username = request.getSession().getAttribute("username");
 				if (username == null) {
 					response.sendRedirect(authenticator.getRedirections().get(RedirectEvent.AUTOMATIC_LOGOUT));
 				} else {
