@@ -3,7 +3,7 @@ package com.valdador.lm.authenticator.service;
 import com.google.gson.Gson;
 import com.valdador.lm.authenticator.LMAuthenticator;
 import com.valdador.lm.authenticator.persistence.UserAuthenticationData;
-import com.valdador.lm.authenticator.persistence.UserAuthenticationDataDto;
+import com.valdador.lm.authenticator.persistence.UserAuthenticationDataDao;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
 
 import java.io.DataOutputStream;
@@ -33,7 +33,7 @@ public class AuthenticateServiceImpl implements AuthenticateService {
 	private static final Logger log = LoggerFactory.getLogger(AuthenticateServiceImpl.class);
 
 	@Autowired
-	private UserAuthenticationDataDto userAuthenticationDataDto;
+	private UserAuthenticationDataDao userAuthenticationDataDao;
 
 	@Override
 	public String getTokenUsingCode(String code) throws MalformedURLException, IOException, JSONException {
@@ -76,7 +76,7 @@ public class AuthenticateServiceImpl implements AuthenticateService {
 		TokenInfo tokenInfo = this.getTokenInfo(token);
 		log.debug(tokenInfo.toString());
 		String cId = tokenInfo.getPrimarysid();
-		UserAuthenticationData userAuth = userAuthenticationDataDto.getUserAuthenticationData(cId);
+		UserAuthenticationData userAuth = userAuthenticationDataDao.getUserAuthenticationData(cId);
 		if(userAuth != null) {
 			log.debug("User with cid " + cId + " exists. Checking data for authorization");
 			// Besides the cid, the distinguished name and the org unit must both match, ignoring

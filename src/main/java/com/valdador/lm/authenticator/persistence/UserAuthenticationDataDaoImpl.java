@@ -9,8 +9,8 @@ import org.hibernate.criterion.Restrictions;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
-@Repository("userAuthenticationDataDto")
-public class UserAuthenticationDataDtoImpl extends HibernateEditableDao<UserAuthenticationData, Long> implements UserAuthenticationDataDto {
+@Repository("userAuthenticationDataDao")
+public class UserAuthenticationDataDaoImpl extends HibernateEditableDao<UserAuthenticationData, Long> implements UserAuthenticationDataDao {
 	
 	@Override
 	@Transactional

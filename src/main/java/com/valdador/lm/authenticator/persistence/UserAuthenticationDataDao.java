@@ -2,7 +2,7 @@ package com.valdador.lm.authenticator.persistence;
 
 import com.valdador.pwfl.support.EditableDao;
 
-public interface UserAuthenticationDataDto extends EditableDao<UserAuthenticationData, Long>{
+public interface UserAuthenticationDataDao extends EditableDao<UserAuthenticationData, Long>{
 	
 	/**
 	 * Returns the record whose cid equals cId, or null when none exists.
