@@ -32,7 +32,7 @@ public class AuthenticateController {
    * renders the authenticationFailed view.
    */
   @RequestMapping(value = "/authenticationFailed", method = RequestMethod.GET)
-  public String showHelloView(Model model, HttpServletRequest request) {
+  public String showAuthenticationFailedView(Model model, HttpServletRequest request) {
       request.setAttribute( "decorator", "notlogged" );
       return "authenticationFailed";
   }
