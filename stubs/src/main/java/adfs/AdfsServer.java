@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -60,7 +61,8 @@ public class AdfsServer {
 	}
 
 	public String issueCode(String clientId, String redirectUri, Map<String, String> claims) {
-		String code = UUID.randomUUID().toString();
+		// '+' as in base64 codes, so a code must be form-encoded to come back intact.
+		String code = UUID.randomUUID().toString().replace('-', '+');
 		codes.put(code, new String[] { clientId, redirectUri, new Gson().toJson(claims) });
 		return code;
 	}
@@ -72,7 +74,7 @@ public class AdfsServer {
 			Map<String, String> claims = new LinkedHashMap<>(query);
 			claims.keySet().retainAll(CLAIMS);
 			String code = issueCode(query.get("client_id"), redirectUri, claims);
-			exchange.getResponseHeaders().add("Location", redirectUri + "?code=" + code);
+			exchange.getResponseHeaders().add("Location", redirectUri + "?code=" + URLEncoder.encode(code, UTF_8));
 			send(exchange, 302, "text/plain", "");
 			return;
 		}

@@ -1,6 +1,7 @@
 package com.valdador.lm.authenticator.rest;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -24,7 +25,7 @@ public class AuthenticateController {
   @ResponseBody
   public void login(HttpServletRequest request, HttpServletResponse response, HttpSession session) throws IOException {
         String code = request.getParameter("code");
-        response.sendRedirect(request.getContextPath() + "/api/authentication/sso/login?provider=leroy&code="+ code);
+        response.sendRedirect(request.getContextPath() + "/api/authentication/sso/login?provider=leroy&code="+ URLEncoder.encode(String.valueOf(code), "UTF-8"));
   }
   
   /**

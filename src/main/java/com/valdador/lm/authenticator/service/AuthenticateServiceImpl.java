@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -39,7 +40,7 @@ public class AuthenticateServiceImpl implements AuthenticateService {
 	public String getTokenUsingCode(String code) throws MalformedURLException, IOException, JSONException {
 		String clientId = SystemProperties.getString(LMAuthenticator.CLIENT_ID);
 		String redirectUri = SystemProperties.getString(LMAuthenticator.PWFL_URL);
-		String urlParams = "grant_type=authorization_code&code=" + code + "&client_id=" + clientId + "&redirect_uri=" +
+		String urlParams = "grant_type=authorization_code&code=" + URLEncoder.encode(code, "UTF-8") + "&client_id=" + clientId + "&redirect_uri=" +
 				redirectUri;
 		byte[] postData = urlParams.getBytes(Charsets.UTF_8);
 		
@@ -63,8 +64,9 @@ public class AuthenticateServiceImpl implements AuthenticateService {
 		log.debug("ResponseCode: " + responseCode);
 		// Any status below 400, 3xx included, is read as a token response.
 		if (responseCode < 400) {
-			InputStream is = conn.getInputStream();
-			return getTokenFromInputStream(is, "access_token");
+			try (InputStream is = conn.getInputStream()) {
+				return getTokenFromInputStream(is, "access_token");
+			}
 		}
 		log.error("Could not authenticate with LM. Post response code: " + responseCode);
 		return null;

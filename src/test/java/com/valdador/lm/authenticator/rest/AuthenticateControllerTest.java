@@ -19,8 +19,8 @@ class AuthenticateControllerTest {
 
 	@Test
 	void loginHandsCodeToPlatform(WebApplicationContext context) throws Exception {
-		webAppContextSetup(context).build().perform(get("/api/authentication/sso/login").param("code", "abc"))
-				.andExpect(redirectedUrl("/api/authentication/sso/login?provider=leroy&code=abc"));
+		webAppContextSetup(context).build().perform(get("/api/authentication/sso/login").param("code", "a+b="))
+				.andExpect(redirectedUrl("/api/authentication/sso/login?provider=leroy&code=a%2Bb%3D"));
 	}
 
 	@Test
